@@ -167,7 +167,7 @@ public class TestDataGenerator {
 				++i;
 				++posInPage;
 				
-				assert (elemFp + i)/SRC_DATA_ELEM_COUNT == pageNumber : ErrUtils.assertionFailed();
+				assert (elemFp + i - 1)/SRC_DATA_ELEM_COUNT == pageNumber : ErrUtils.assertionFailed();
 			}
 			
 			elemFp += elemCount;
