@@ -63,8 +63,9 @@ public class SetOfTestDataFiles {
 		int expectedFileNumber = 1;
 		for (File f : found) {
 			// Files with no valid number are kept, sorted first, for the verifier to refuse.
-			if (parseFileNumber(f) != -1) {
-				if (requireAllFiles && parseFileNumber(f) != expectedFileNumber) {
+			final int fileNumber = parseFileNumber(f);
+			if (fileNumber != -1) {
+				if (requireAllFiles && fileNumber != expectedFileNumber) {
 					throw new RuntimeException(String.format("Test data file \"%s\" is missing.",
 							new File(folder, "testdata-" + expectedFileNumber + ".bin").getAbsolutePath()));
 				}
