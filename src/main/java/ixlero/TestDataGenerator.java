@@ -57,8 +57,8 @@ public class TestDataGenerator {
 	public void generateAlignedDataOfTypeA(int fileNumber, int filePosition, int fileRandomDataSeed,
 			int byteCount, int testDataPos, byte[] testData) {
 		assert byteCount > 0 : ErrUtils.assertionFailed();
-		assert 0 == (filePosition % 4) : ErrUtils.assertionFailed();
-		assert 0 == (byteCount % 4) : ErrUtils.assertionFailed();
+		assert 0 == (filePosition % SRC_DATA_ELEM_SIZE) : ErrUtils.assertionFailed();
+		assert 0 == (byteCount % SRC_DATA_ELEM_SIZE) : ErrUtils.assertionFailed();
 		
 		// Make sure, the random data generation is as fast as possible.
 		generateAlignedDataOfTypeAFastImplementation(fileNumber, filePosition, fileRandomDataSeed,
@@ -190,7 +190,7 @@ public class TestDataGenerator {
 		 * 
 		 * As one side effect, all positions in the file will be 4-byte aligned, too.
 		 */
-		int amountToCut = (filePos + blockSize) % 4;
+		int amountToCut = (filePos + blockSize) % SRC_DATA_ELEM_SIZE;
 		/* Cut block size to the next 4-byte aligned block size.
 		 * Note: Block size may be CHANGED by this method!
 		 */
@@ -202,7 +202,7 @@ public class TestDataGenerator {
 			return blockSize;
 		}
 		
-		assert 0 == ((filePos + alignedBlockSize) % 4) : ErrUtils.assertionFailed();
+		assert 0 == ((filePos + alignedBlockSize) % SRC_DATA_ELEM_SIZE) : ErrUtils.assertionFailed();
 		
 		blockSize = alignedBlockSize;
 		assert blockSize > 0 : ErrUtils.assertionFailed();
@@ -228,18 +228,18 @@ public class TestDataGenerator {
 			 * Generate the rest of the first 4-byte aligned block
 			 * worth of data.
 			 */
-			int unalignedLeadingByteCount = (fPos % 4); 
+			int unalignedLeadingByteCount = (fPos % SRC_DATA_ELEM_SIZE); 
 			
 			// For example, fPos 6 gives 2, so the word at 4 is generated and its bytes 2 and 3 are
 			// copied, or fewer if restCount is smaller.
 			if (0 != unalignedLeadingByteCount) {
 				generateAlignedDataOfTypeA(fileNumber, (fPos - unalignedLeadingByteCount),
-						fileRandomDataSeed, 4, 0, this.unalignedTestData);
+						fileRandomDataSeed, SRC_DATA_ELEM_SIZE, 0, this.unalignedTestData);
 
-				int copyCount = Math.min(4 - unalignedLeadingByteCount,
+				int copyCount = Math.min(SRC_DATA_ELEM_SIZE - unalignedLeadingByteCount,
 						restCount);
 				
-				assert copyCount > 0 && copyCount < 4 : ErrUtils.assertionFailed();
+				assert copyCount > 0 && copyCount < SRC_DATA_ELEM_SIZE : ErrUtils.assertionFailed();
 				
 				/* Copy rest destination data, but not more than the requested
 				 * number of bytes.
@@ -255,11 +255,11 @@ public class TestDataGenerator {
 
 		// If data remains, the position must now be 4-byte aligned.
 		if (restCount > 0) {
-			assert 0 == (fPos % 4) : ErrUtils.assertionFailed();
+			assert 0 == (fPos % SRC_DATA_ELEM_SIZE) : ErrUtils.assertionFailed();
 		}
 		
 		// Write the data that is 4-byte aligned.
-		int restAlignedCount = ((restCount / 4) * 4);
+		int restAlignedCount = ((restCount / SRC_DATA_ELEM_SIZE) * SRC_DATA_ELEM_SIZE);
 		
 		if (restAlignedCount > 0) {
 			generateAlignedDataOfTypeA(fileNumber, fPos,
@@ -270,18 +270,18 @@ public class TestDataGenerator {
 			fPos += restAlignedCount;
 			restCount -= restAlignedCount;
 			
-			assert 0 == (fPos % 4) : ErrUtils.assertionFailed();
-			assert restCount < 4 : ErrUtils.assertionFailed();
+			assert 0 == (fPos % SRC_DATA_ELEM_SIZE) : ErrUtils.assertionFailed();
+			assert restCount < SRC_DATA_ELEM_SIZE : ErrUtils.assertionFailed();
 		}
 		
 		// Write the rest of the data that is not 4-byte aligned.
 		if (restCount > 0) {
-			assert restCount > 0 && restCount < 4 : ErrUtils.assertionFailed();
+			assert restCount > 0 && restCount < SRC_DATA_ELEM_SIZE : ErrUtils.assertionFailed();
 			
 			// The trailing partial word starts at an aligned fPos, so its first restCount bytes
 			// are the ones wanted.
 			generateAlignedDataOfTypeA(fileNumber, fPos,
-					fileRandomDataSeed, 4,
+					fileRandomDataSeed, SRC_DATA_ELEM_SIZE,
 					0, this.unalignedTestData);
 
 			for (int i=0; i < restCount; ++i) {
@@ -317,11 +317,11 @@ public class TestDataGenerator {
 	
 	public void selfTest() {
 		// 3 MiB spans page boundaries at 1 MiB and 2 MiB.
-		final int DATA_SIZE = (1024+1024+1024)*1024; // Must be divisible by 4.
+		final int DATA_SIZE = 3*SRC_DATA_SIZE; // Must be divisible by 4.
 		byte[] buffer = new byte[DATA_SIZE];
 		generateData(SELF_TEST_FILENO, 0, SELF_TEST_SEED, DATA_SIZE, buffer);
 
-		final int[] startPositions = { 0, (1024*1024), 2*(1024*1024) };
+		final int[] startPositions = { 0, SRC_DATA_SIZE, 2*SRC_DATA_SIZE };
 
 		for (int i=0; i < startPositions.length; ++i) {
 			// Starts within 8 bytes of each page boundary cover every alignment and page
