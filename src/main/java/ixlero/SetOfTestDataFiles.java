@@ -18,7 +18,7 @@ public class SetOfTestDataFiles {
 
 	private static final Pattern FILE_NUMBER_PATTERN = Pattern.compile("testdata-([1-9][0-9]*)\\.bin");
 
-	private static final int MAX_TEXT_HEADER_SIZE = 400;
+	static final int MAX_TEXT_HEADER_SIZE = 400;
 
 	private static final Pattern HEADER_PATTERN = Pattern.compile("seed=(-?[0-9]+)\ncommittedSize=([0-9]+)\n\n");
 

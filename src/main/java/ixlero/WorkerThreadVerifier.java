@@ -123,7 +123,7 @@ public class WorkerThreadVerifier extends WorkerThreadBase {
 			final SetOfTestDataFiles.HeaderInfo headerInfo;
 			// Files of 400 bytes or more carry a text header. Smaller files have none and use seed
 			// 456, the same value as the generator's self-test seed.
-			if (fileLength >= 400) {
+			if (fileLength >= SetOfTestDataFiles.MAX_TEXT_HEADER_SIZE) {
 				headerInfo = SetOfTestDataFiles.readAndParseHeader(ra);
 				if (headerInfo.committedSize > fileLength)
 				{
@@ -134,7 +134,7 @@ public class WorkerThreadVerifier extends WorkerThreadBase {
 				{
 					throw new RuntimeException("The test data is incomplete. Please restart the data creation process to fix this problem.");
 				}
-				assert headerInfo.textHeaderSize <= 400;
+				assert headerInfo.textHeaderSize <= SetOfTestDataFiles.MAX_TEXT_HEADER_SIZE : ErrUtils.assertionFailed();
 				// Data is generated from absolute file positions, so the first block starts at
 				// textHeaderSize, not 0.
 				ra.seek(headerInfo.textHeaderSize);
