@@ -33,7 +33,7 @@ public class WorkerThreadVerifierTest {
 	 */
 	private void writeTestDataFile(int fileNumber, int length, int seed, long committedSize) throws IOException {
 		byte[] header = new byte[0];
-		if (length >= 400) {
+		if (length >= SetOfTestDataFiles.MAX_TEXT_HEADER_SIZE) {
 			header = String.format("seed=%d\ncommittedSize=%d\n\n", seed, committedSize).getBytes(StandardCharsets.ISO_8859_1);
 		}
 		else {
